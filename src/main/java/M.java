@@ -147,10 +147,11 @@ public class M extends GameCanvas
         T.repaint();
         T.serviceRepaints();
         int key = 0;
-        // Busy-waits on KC. It consumes the key, so that press does not also act in the first game
-        // frame.
+        // Polls KC every 40 ms like the game loop, so a press is not cleared while it is written.
+        // It consumes the key, so that press does not also act in the first game frame.
         do
             {
+            Thread.sleep(40);
             key = KC;
             KC = 0;
             }
