@@ -89,8 +89,8 @@ public class M extends GameCanvas
         boolean scan0 = false;
         boolean scan1 = false;
         boolean scan2 = false;
-        rs = RS.j("Tetridat");
-        nextid = RS.Lja(rs);
+        rs = RecordStore.openRecordStore("Tetridat", true);
+        nextid = rs.getNextRecordID();
         // Only when nextid is 1 are records holding '0' and '1' added. This has to happen before
         // records 1 and 2 are read below.
         if (nextid == 1)
@@ -99,22 +99,22 @@ public class M extends GameCanvas
             scan0 = false;
         if (scan0)
             {
-            index = RS.L(rs, String.valueOf('0'));
-            index = RS.L(rs, String.valueOf('1'));
+            index = rs.addRecord(String.valueOf('0').getBytes(), 0, 1);
+            index = rs.addRecord(String.valueOf('1').getBytes(), 0, 1);
             }
         // Record 1 holds the run count. It is read, incremented and written back, so datrun shows
         // this run's number.
-        countstr = new String(RS.j(rs, 1));
-        countint = S.parseInt(countstr);
+        countstr = new String(rs.getRecord(1));
+        countint = Integer.parseInt(countstr);
         countint++;
         countstr = new String(new StringBuffer().append(countint).toString());
-        RS.L(rs, countstr, 1);
+        rs.setRecord(1, countstr.getBytes(), 0, countstr.length());
         datrun = new String(countstr);
         // Record 2 holds the best score, compared against in gameover.
-        countstr = new String(RS.j(rs, 2));
-        countint = S.parseInt(countstr);
+        countstr = new String(rs.getRecord(2));
+        countint = Integer.parseInt(countstr);
         maxscore = countint;
-        RS.L(rs);
+        rs.closeRecordStore();
         G.setColor(0,0,0);
         G.fillRect(0,0,screenwidth, screenheight);
         G.setColor(255,0,192);
@@ -173,21 +173,21 @@ public class M extends GameCanvas
         G.fillRect(0,0,screenwidth, screenheight);
         G.setColor(255,0,192);
         G.setFont(Font.getFont(64, 1, Font.SIZE_LARGE));
-        rs = RS.j("Tetridat");
-        countstr = new String(RS.j(rs, 2));
-        countint = S.parseInt(countstr);
+        rs = RecordStore.openRecordStore("Tetridat", true);
+        countstr = new String(rs.getRecord(2));
+        countint = Integer.parseInt(countstr);
         maxscore = countint;
         // The record is written only on a strictly higher score. A tie keeps the stored value and
         // shows the "Score" line.
         if (score > maxscore)
             {
             countstr = new String(new StringBuffer().append(score).toString());
-            RS.L(rs, countstr, 2);
+            rs.setRecord(2, countstr.getBytes(), 0, countstr.length());
             G.drawString(new StringBuffer().append(new StringBuffer().append("Highscore! (").append(score).toString()).append((char)')').toString(), 2,2,Graphics.TOP|Graphics.LEFT);
             }
         else
             G.drawString(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Score: ").append(score).toString()).append(", hi: ").toString()).append(maxscore).toString(), 2,2,Graphics.TOP|Graphics.LEFT);
-        RS.L(rs);
+        rs.closeRecordStore();
         String arrangement = new String("Game over!");
         int barScale = (screenwidth - G.getFont().stringWidth(arrangement))/2;
         int name = (screenheight-G.getFont().getHeight())/2;
