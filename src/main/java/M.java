@@ -118,19 +118,19 @@ public class M extends GameCanvas
         G.setColor(0,0,0);
         G.fillRect(0,0,screenwidth, screenheight);
         G.setColor(255,0,192);
-        G.setFont(Font.getFont(64, 1, Font.SIZE_LARGE));
+        G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         String howdy = new String("Tetris2");
         int ro = (screenwidth - G.getFont().stringWidth(howdy))
                     /2;
         int y = (screenheight-G.getFont().getHeight())/2;
-        G.drawString(howdy, ro, y, 20);
+        G.drawString(howdy, ro, y, Graphics.TOP|Graphics.LEFT);
         y += G.getFont().getHeight();
         G.setColor(192,0,160);
-        G.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+        G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int p= maxscore;
         String maxscoreinf = new String(new StringBuffer().append("max: ").append(p).toString());
         G.drawString(maxscoreinf, 2, 2,Graphics.TOP|Graphics.LEFT);
-        G.drawString(new StringBuffer().append("runs: ").append(datrun).toString(), 2, 2+G.getFont().getHeight(), 20);
+        G.drawString(new StringBuffer().append("runs: ").append(datrun).toString(), 2, 2+G.getFont().getHeight(), Graphics.TOP|Graphics.LEFT);
         String credits = new String("Created by ExampleAuthor");
         int x = (screenwidth - G.getFont().stringWidth(credits))/2;
         G.drawString(credits, x, y, Graphics.TOP|Graphics.LEFT);
@@ -143,7 +143,7 @@ public class M extends GameCanvas
         G.drawString(utf16, 2, y, Graphics.TOP | Graphics.LEFT);
         String str = new String("* ResqueStrike");
         y -= G.getFont().getHeight();
-        G.drawString(str, 2, y, 20);
+        G.drawString(str, 2, y, Graphics.TOP|Graphics.LEFT);
         T.repaint();
         T.serviceRepaints();
         int key = 0;
@@ -172,7 +172,7 @@ public class M extends GameCanvas
         G.setColor(16,16,16);
         G.fillRect(0,0,screenwidth, screenheight);
         G.setColor(255,0,192);
-        G.setFont(Font.getFont(64, 1, Font.SIZE_LARGE));
+        G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         rs = RecordStore.openRecordStore("Tetridat", true);
         countstr = new String(rs.getRecord(2));
         countint = Integer.parseInt(countstr);
@@ -286,7 +286,7 @@ public class M extends GameCanvas
         // The line height is taken from the font in use before the switch to the small font. It
         // places the "RS" line.
         num = G.getFont().getHeight();
-        G.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+        G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         G.setColor(255,255,255);
         G.drawString(code, 2, 2, Graphics.TOP|Graphics.LEFT);
         if (rstrike > 0)
@@ -299,27 +299,27 @@ public class M extends GameCanvas
         lenY = v.get(Calendar.HOUR_OF_DAY);
         // Each field is zero-padded to two digits, so 9:05:03 gives "^09:05:03".
         if (lenY < 10)
-            s = new StringBuffer().append(clock).append((char)48).toString();
+            s = new StringBuffer().append(clock).append('0').toString();
         else
             s = clock;
         String name = new StringBuffer().append(s).append(lenY).toString();
-        s = new StringBuffer().append(name).append((char)58).toString();
+        s = new StringBuffer().append(name).append(':').toString();
         clock = new String(s);
         v = Calendar.getInstance();
         v.setTime(new Date((long)month * 1000));
         lenY = v.get(Calendar.MINUTE);
         if (lenY < 10)
-            s = new StringBuffer().append(clock).append((char)48).toString();
+            s = new StringBuffer().append(clock).append('0').toString();
         else
             s = clock;
         name = new StringBuffer().append(s).append(lenY).toString();
-        s = new StringBuffer().append(name).append((char)58).toString();
+        s = new StringBuffer().append(name).append(':').toString();
         clock = new String(s);
         v = Calendar.getInstance();
         v.setTime(new Date((long)month * 1000));
         lenY = v.get(Calendar.SECOND);
         if (lenY < 10)
-            s = new StringBuffer().append(clock).append((char)48).toString();
+            s = new StringBuffer().append(clock).append('0').toString();
         else
             s = clock;
         name = new StringBuffer().append(s).append(lenY).toString();
@@ -439,8 +439,8 @@ public class M extends GameCanvas
         int x = 0;
         int y = 0;
         // The mask clears the sign bit so that % yields 0..6 and not a negative value.
-        blocktype = (RNG.nextInt() & (-1)>>>1)%7;
-        blockcolor = (RNG.nextInt() & (-1)>>>1)%6+1;
+        blocktype = (RNG.nextInt() & Integer.MAX_VALUE)%7;
+        blockcolor = (RNG.nextInt() & Integer.MAX_VALUE)%6+1;
         // Rows are written from y=4 (top) down to y=1. The grid is indexed [x-1][y-1] like the
         // field.
         if (blocktype == 0)
@@ -803,28 +803,28 @@ public class M extends GameCanvas
         gameaction = 0;
         if (kc != 0)
             gameaction = T.getGameAction(kc);
-        // Game action 1 and key '1' rotate one way. Game action 8 and key '3' rotate the other
-        // way. 6 drops one row, and 2 and 5 move left and right.
-        if (gameaction == 1)
+        // UP and key '1' rotate one way. FIRE and key '3' rotate the other way. DOWN drops one
+        // row.
+        if (gameaction == UP)
             rotateleft();
-        if (gameaction == 8)
+        if (gameaction == FIRE)
             rotateright();
-        if (gameaction == 6)
+        if (gameaction == DOWN)
             moveblock(0, -1);
-        if (gameaction == 2)
+        if (gameaction == LEFT)
             moveblock(-1, 0);
-        if (gameaction == 5)
+        if (gameaction == RIGHT)
             moveblock(1, 0);
         ke = KP;
         // Comparing with lkey makes a held key act once. lkey is updated only later, in
         // processkeyactions2, so that call must stay after this one.
-        if ((ke == 49) && (lkey != ke))
+        if ((ke == KEY_NUM1) && (lkey != ke))
             rotateleft();
-        if ((ke == 51) && (lkey != ke))
+        if ((ke == KEY_NUM3) && (lkey != ke))
             rotateright();
         // Key '*' clears the whole field once per strike. Another strike is refused until rstrike
         // has counted down to 0 through drop ticks.
-        if ((ke == 42) && (lkey != ke))
+        if ((ke == KEY_STAR) && (lkey != ke))
             if (rstrike <= 0)
                 {
                 rstrike = 700;
@@ -846,7 +846,7 @@ public class M extends GameCanvas
         String eccur1 = new String();
         int ke = 0;
         ke = KP;
-        if ((ke == 35) && (lkey != ke))
+        if ((ke == KEY_POUND) && (lkey != ke))
             {
             // The bitwise NOT toggles between 0 and -1. A value of -1 makes ~gamepaused zero in
             // the main loop.
@@ -854,7 +854,7 @@ public class M extends GameCanvas
             if (gamepaused != 0)
                 {
                 G.setColor(255,255,255);
-                G.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+                G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 eccur1= new String("PAUSED");
                 G.drawString(eccur1, screenwidth/2-G.getFont().stringWidth(eccur1)/2, screenheight/2-G.getFont().getHeight()/2, Graphics.TOP|Graphics.LEFT);
                 T.repaint();
