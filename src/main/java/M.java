@@ -87,8 +87,6 @@ public class M extends GameCanvas
         throws Exception
         {
         boolean scan0 = false;
-        boolean scan1 = false;
-        boolean scan2 = false;
         rs = RecordStore.openRecordStore("Tetridat", true);
         nextid = rs.getNextRecordID();
         // Only when nextid is 1 are records holding '0' and '1' added. This has to happen before
@@ -99,17 +97,17 @@ public class M extends GameCanvas
             scan0 = false;
         if (scan0)
             {
-            index = rs.addRecord(String.valueOf('0').getBytes(), 0, 1);
-            index = rs.addRecord(String.valueOf('1').getBytes(), 0, 1);
+            index = rs.addRecord("0".getBytes(), 0, 1);
+            index = rs.addRecord("1".getBytes(), 0, 1);
             }
         // Record 1 holds the run count. It is read, incremented and written back, so datrun shows
         // this run's number.
         countstr = new String(rs.getRecord(1));
         countint = Integer.parseInt(countstr);
         countint++;
-        countstr = new String(new StringBuffer().append(countint).toString());
+        countstr = new StringBuffer().append(countint).toString();
         rs.setRecord(1, countstr.getBytes(), 0, countstr.length());
-        datrun = new String(countstr);
+        datrun = countstr;
         // Record 2 holds the best score, compared against in gameover.
         countstr = new String(rs.getRecord(2));
         countint = Integer.parseInt(countstr);
@@ -119,7 +117,7 @@ public class M extends GameCanvas
         G.fillRect(0,0,screenwidth, screenheight);
         G.setColor(255,0,192);
         G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
-        String howdy = new String("Tetris2");
+        String howdy = "Tetris2";
         int ro = (screenwidth - G.getFont().stringWidth(howdy))
                     /2;
         int y = (screenheight-G.getFont().getHeight())/2;
@@ -127,21 +125,20 @@ public class M extends GameCanvas
         y += G.getFont().getHeight();
         G.setColor(192,0,160);
         G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        int p= maxscore;
-        String maxscoreinf = new String(new StringBuffer().append("max: ").append(p).toString());
+        String maxscoreinf = new StringBuffer().append("max: ").append(maxscore).toString();
         G.drawString(maxscoreinf, 2, 2,Graphics.TOP|Graphics.LEFT);
         G.drawString(new StringBuffer().append("runs: ").append(datrun).toString(), 2, 2+G.getFont().getHeight(), Graphics.TOP|Graphics.LEFT);
-        String credits = new String("Created by ExampleAuthor");
+        String credits = "Created by ExampleAuthor";
         int x = (screenwidth - G.getFont().stringWidth(credits))/2;
         G.drawString(credits, x, y, Graphics.TOP|Graphics.LEFT);
         y += G.getFont().getHeight();
-        String pas = new String("Press any key to start");
+        String pas = "Press any key to start";
         x = (screenwidth - G.getFont().stringWidth(pas))/2;
         G.drawString(pas, x, y, Graphics.TOP|Graphics.LEFT);
-        String utf16 = new String("# Pause");
+        String utf16 = "# Pause";
         y = screenheight - G.getFont().getHeight() - 2;
         G.drawString(utf16, 2, y, Graphics.TOP | Graphics.LEFT);
-        String str = new String("* ResqueStrike");
+        String str = "* ResqueStrike";
         y -= G.getFont().getHeight();
         G.drawString(str, 2, y, Graphics.TOP|Graphics.LEFT);
         T.repaint();
@@ -162,13 +159,7 @@ public class M extends GameCanvas
     public static int gameover()
     throws Exception
         {
-        String text = new String();
-        String runs6 = new String();
-        int armLength = 0;
         boolean randomPassword = false;
-        Command respawn = new Command(new String(), Command.SCREEN, 1);
-        Command turn_crazy = new Command(new String(), Command.SCREEN, 1);
-        Command hex = new Command(new String(), Command.SCREEN, 1);
         G.setColor(16,16,16);
         G.fillRect(0,0,screenwidth, screenheight);
         G.setColor(255,0,192);
@@ -181,18 +172,17 @@ public class M extends GameCanvas
         // shows the "Score" line.
         if (score > maxscore)
             {
-            countstr = new String(new StringBuffer().append(score).toString());
+            countstr = new StringBuffer().append(score).toString();
             rs.setRecord(2, countstr.getBytes(), 0, countstr.length());
-            G.drawString(new StringBuffer().append(new StringBuffer().append("Highscore! (").append(score).toString()).append((char)')').toString(), 2,2,Graphics.TOP|Graphics.LEFT);
+            G.drawString(new StringBuffer().append("Highscore! (").append(score).append(')').toString(), 2,2,Graphics.TOP|Graphics.LEFT);
             }
         else
-            G.drawString(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Score: ").append(score).toString()).append(", hi: ").toString()).append(maxscore).toString(), 2,2,Graphics.TOP|Graphics.LEFT);
+            G.drawString(new StringBuffer().append("Score: ").append(score).append(", hi: ").append(maxscore).toString(), 2,2,Graphics.TOP|Graphics.LEFT);
         rs.closeRecordStore();
-        String arrangement = new String("Game over!");
+        String arrangement = "Game over!";
         int barScale = (screenwidth - G.getFont().stringWidth(arrangement))/2;
         int name = (screenheight-G.getFont().getHeight())/2;
         G.drawString(arrangement, barScale, name, Graphics.TOP|Graphics.LEFT);
-        name += G.getFont().getHeight();
         T.repaint();
         T.serviceRepaints();
         Command sha1 = new Command("Play", Command.SCREEN, 1);
@@ -204,9 +194,8 @@ public class M extends GameCanvas
         while (true)
             {
             Thread.sleep(100);
-            Command resume = FW.LC;
+            Command ends = FW.LC;
             FW.LC = null;
-            Command ends = resume;
             if (ends != null)
                 {
                 if (ends == entry)
@@ -230,10 +219,8 @@ public class M extends GameCanvas
         {
         int sink = 0;
         int gid = 0;
-        int positions = I.getWidth();
-        screenwidth = positions;
-        int slice = I.getHeight();
-        screenheight = slice;
+        screenwidth = I.getWidth();
+        screenheight = I.getHeight();
         sink = screenwidth / 10;
         gid = screenheight / 20;
         if (sink > gid)
@@ -279,10 +266,7 @@ public class M extends GameCanvas
         int num = 0;
         int month = 0;
         int lenY = 0;
-        String s = new String();
-        s = new StringBuffer().append(String.valueOf('&')).append(score).toString();
-        String code = new String(s);
-        width = G.getFont().stringWidth(code);
+        String code = new StringBuffer().append('&').append(score).toString();
         // The line height is taken from the font in use before the switch to the small font. It
         // places the "RS" line.
         num = G.getFont().getHeight();
@@ -292,38 +276,22 @@ public class M extends GameCanvas
         if (rstrike > 0)
             G.drawString("RS", 2, 2+num, Graphics.TOP|Graphics.LEFT);
         month = (int)(System.currentTimeMillis()/1000);
-        s = new String(String.valueOf('^'));
-        String clock = new String(s);
+        String clock = "^";
         Calendar v = Calendar.getInstance();
         v.setTime(new Date((long)month * 1000));
         lenY = v.get(Calendar.HOUR_OF_DAY);
         // Each field is zero-padded to two digits, so 9:05:03 gives "^09:05:03".
         if (lenY < 10)
-            s = new StringBuffer().append(clock).append('0').toString();
-        else
-            s = clock;
-        String name = new StringBuffer().append(s).append(lenY).toString();
-        s = new StringBuffer().append(name).append(':').toString();
-        clock = new String(s);
-        v = Calendar.getInstance();
-        v.setTime(new Date((long)month * 1000));
+            clock = new StringBuffer().append(clock).append('0').toString();
+        clock = new StringBuffer().append(clock).append(lenY).append(':').toString();
         lenY = v.get(Calendar.MINUTE);
         if (lenY < 10)
-            s = new StringBuffer().append(clock).append('0').toString();
-        else
-            s = clock;
-        name = new StringBuffer().append(s).append(lenY).toString();
-        s = new StringBuffer().append(name).append(':').toString();
-        clock = new String(s);
-        v = Calendar.getInstance();
-        v.setTime(new Date((long)month * 1000));
+            clock = new StringBuffer().append(clock).append('0').toString();
+        clock = new StringBuffer().append(clock).append(lenY).append(':').toString();
         lenY = v.get(Calendar.SECOND);
         if (lenY < 10)
-            s = new StringBuffer().append(clock).append('0').toString();
-        else
-            s = clock;
-        name = new StringBuffer().append(s).append(lenY).toString();
-        clock = new String(name);
+            clock = new StringBuffer().append(clock).append('0').toString();
+        clock = new StringBuffer().append(clock).append(lenY).toString();
         width = G.getFont().stringWidth(clock);
         G.drawString(clock, screenwidth - width - 2, 2, Graphics.TOP|Graphics.LEFT);
         }
@@ -603,8 +571,7 @@ public class M extends GameCanvas
                 for (oc=y+1;oc<=20;oc++)
                     for (x=1;x<=10;x++)
                         {
-                        int object = gamefield[x - 1][oc - 1];
-                        gamefield[x - 1][(oc - 1)- 1] = object;
+                        gamefield[x - 1][(oc - 1)- 1] = gamefield[x - 1][oc - 1];
                         }
                 for (x=1;x<=10;x++)
                     gamefield[x - 1][20 -1] = 0;
@@ -636,8 +603,7 @@ public class M extends GameCanvas
             for (y=1;y<=4;y++)
                 if (block[x - 1][y - 1] != 0)
                     {
-                    int id = block[x - 1][y - 1];
-                    gamefield[(x + blockx)- 1][(y + blocky)- 1] = id;
+                    gamefield[(x + blockx)- 1][(y + blocky)- 1] = block[x - 1][y - 1];
                     }
         removefulllines();
         // Spawn offset x=3, y=16. Grid cells 1..4 then cover columns 4..7 and rows 17..20, the top
@@ -697,20 +663,17 @@ public class M extends GameCanvas
             for (y=x;y<=4;y++)
                 {
                 oc4 = block[x - 1][y - 1];
-                int obj = block[y - 1][x - 1];
-                block[x - 1][y - 1] = obj;
+                block[x - 1][y - 1] = block[y - 1][x - 1];
                 block[y - 1][x - 1] = oc4;
                 }
             }
         for (x=1;x<=4;x++)
             {
             oc4 = block[x - 1][1 - 1];
-            int id = block[x - 1][4 - 1];
-            block[x - 1][1 - 1] = id;
+            block[x - 1][1 - 1] = block[x - 1][4 - 1];
             block[x - 1][4 - 1] = oc4;
             oc4 = block[x - 1][2 - 1];
-            int name = block[x - 1][3 - 1];
-            block[x - 1][2 - 1] = name;
+            block[x - 1][2 - 1] = block[x - 1][3 - 1];
             block[x - 1][3 - 1] = oc4;
             }
         // The mutual call ends because the undo brings back the layout the piece had before, which
@@ -735,20 +698,17 @@ public class M extends GameCanvas
             for (y=x;y<=4;y++)
                 {
                 oc4 = block[x - 1][y - 1];
-                int instance = block[y - 1][x - 1];
-                block[x - 1][y - 1] = instance;
+                block[x - 1][y - 1] = block[y - 1][x - 1];
                 block[y - 1][x - 1] = oc4;
                 }
             }
         for (y=1;y<=4;y++)
             {
             oc4 = block[1 - 1][y - 1];
-            int key = block[4 - 1][y - 1];
-            block[1 - 1][y - 1] = key;
+            block[1 - 1][y - 1] = block[4 - 1][y - 1];
             block[4 - 1][y - 1] = oc4;
             oc4 = block[2 - 1][y - 1];
-            int message = block[3 - 1][y - 1];
-            block[2 - 1][y - 1] = message;
+            block[2 - 1][y - 1] = block[3 - 1][y - 1];
             block[3 - 1][y - 1] = oc4;
             }
         if (blockpositionvalid() == 0)
@@ -800,7 +760,6 @@ public class M extends GameCanvas
         int ke = 0;
         kc = KC;
         KC = 0;
-        gameaction = 0;
         if (kc != 0)
             gameaction = T.getGameAction(kc);
         // UP and key '1' rotate one way. FIRE and key '3' rotate the other way. DOWN drops one
@@ -843,7 +802,7 @@ public class M extends GameCanvas
     public static void processkeyactions2()
     throws Exception
         {
-        String eccur1 = new String();
+        String eccur1;
         int ke = 0;
         ke = KP;
         if ((ke == KEY_POUND) && (lkey != ke))
@@ -855,7 +814,7 @@ public class M extends GameCanvas
                 {
                 G.setColor(255,255,255);
                 G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                eccur1= new String("PAUSED");
+                eccur1= "PAUSED";
                 G.drawString(eccur1, screenwidth/2-G.getFont().stringWidth(eccur1)/2, screenheight/2-G.getFont().getHeight()/2, Graphics.TOP|Graphics.LEFT);
                 T.repaint();
                 T.serviceRepaints();
