@@ -38,7 +38,7 @@ public class M extends GameCanvas
         {
         // Any exception ends the game thread silently.
         try {
-            R();
+            rungame();
             }
         catch (Exception p1)
             {
@@ -75,7 +75,7 @@ public class M extends GameCanvas
     public static int blocksize;
     public static int blocky;
     public static Command clickedcommand;
-    public static String datrun;
+    public static String runs;
     public static String countstr;
     public static int countint;
 
@@ -86,28 +86,28 @@ public class M extends GameCanvas
     public static void welcomescreen()
         throws Exception
         {
-        boolean scan0 = false;
+        boolean newstore = false;
         rs = RecordStore.openRecordStore("Tetridat", true);
         nextid = rs.getNextRecordID();
         // Only when nextid is 1 are records holding '0' and '1' added. This has to happen before
         // records 1 and 2 are read below.
         if (nextid == 1)
-            scan0 = true;
+            newstore = true;
         else
-            scan0 = false;
-        if (scan0)
+            newstore = false;
+        if (newstore)
             {
-            index = rs.addRecord("0".getBytes(), 0, 1);
-            index = rs.addRecord("1".getBytes(), 0, 1);
+            recordid = rs.addRecord("0".getBytes(), 0, 1);
+            recordid = rs.addRecord("1".getBytes(), 0, 1);
             }
-        // Record 1 holds the run count. It is read, incremented and written back, so datrun shows
+        // Record 1 holds the run count. It is read, incremented and written back, so runs shows
         // this run's number.
         countstr = new String(rs.getRecord(1));
         countint = Integer.parseInt(countstr);
         countint++;
         countstr = new StringBuffer().append(countint).toString();
         rs.setRecord(1, countstr.getBytes(), 0, countstr.length());
-        datrun = countstr;
+        runs = countstr;
         // Record 2 holds the best score, compared against in gameover.
         countstr = new String(rs.getRecord(2));
         countint = Integer.parseInt(countstr);
@@ -117,30 +117,30 @@ public class M extends GameCanvas
         G.fillRect(0,0,screenwidth, screenheight);
         G.setColor(255,0,192);
         G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
-        String howdy = "Tetris2";
-        int ro = (screenwidth - G.getFont().stringWidth(howdy))
+        String title = "Tetris2";
+        int titlex = (screenwidth - G.getFont().stringWidth(title))
                     /2;
         int y = (screenheight-G.getFont().getHeight())/2;
-        G.drawString(howdy, ro, y, Graphics.TOP|Graphics.LEFT);
+        G.drawString(title, titlex, y, Graphics.TOP|Graphics.LEFT);
         y += G.getFont().getHeight();
         G.setColor(192,0,160);
         G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String maxscoreinf = new StringBuffer().append("max: ").append(maxscore).toString();
         G.drawString(maxscoreinf, 2, 2,Graphics.TOP|Graphics.LEFT);
-        G.drawString(new StringBuffer().append("runs: ").append(datrun).toString(), 2, 2+G.getFont().getHeight(), Graphics.TOP|Graphics.LEFT);
+        G.drawString(new StringBuffer().append("runs: ").append(runs).toString(), 2, 2+G.getFont().getHeight(), Graphics.TOP|Graphics.LEFT);
         String credits = "Created by ExampleAuthor";
         int x = (screenwidth - G.getFont().stringWidth(credits))/2;
         G.drawString(credits, x, y, Graphics.TOP|Graphics.LEFT);
         y += G.getFont().getHeight();
-        String pas = "Press any key to start";
-        x = (screenwidth - G.getFont().stringWidth(pas))/2;
-        G.drawString(pas, x, y, Graphics.TOP|Graphics.LEFT);
-        String utf16 = "# Pause";
+        String starttext = "Press any key to start";
+        x = (screenwidth - G.getFont().stringWidth(starttext))/2;
+        G.drawString(starttext, x, y, Graphics.TOP|Graphics.LEFT);
+        String pausetext = "# Pause";
         y = screenheight - G.getFont().getHeight() - 2;
-        G.drawString(utf16, 2, y, Graphics.TOP | Graphics.LEFT);
-        String str = "* ResqueStrike";
+        G.drawString(pausetext, 2, y, Graphics.TOP | Graphics.LEFT);
+        String striketext = "* ResqueStrike";
         y -= G.getFont().getHeight();
-        G.drawString(str, 2, y, Graphics.TOP|Graphics.LEFT);
+        G.drawString(striketext, 2, y, Graphics.TOP|Graphics.LEFT);
         T.repaint();
         T.serviceRepaints();
         int key = 0;
@@ -159,7 +159,7 @@ public class M extends GameCanvas
     public static int gameover()
     throws Exception
         {
-        boolean randomPassword = false;
+        boolean quitchosen = false;
         G.setColor(16,16,16);
         G.fillRect(0,0,screenwidth, screenheight);
         G.setColor(255,0,192);
@@ -179,35 +179,35 @@ public class M extends GameCanvas
         else
             G.drawString(new StringBuffer().append("Score: ").append(score).append(", hi: ").append(maxscore).toString(), 2,2,Graphics.TOP|Graphics.LEFT);
         rs.closeRecordStore();
-        String arrangement = "Game over!";
-        int barScale = (screenwidth - G.getFont().stringWidth(arrangement))/2;
-        int name = (screenheight-G.getFont().getHeight())/2;
-        G.drawString(arrangement, barScale, name, Graphics.TOP|Graphics.LEFT);
+        String gameovertext = "Game over!";
+        int x = (screenwidth - G.getFont().stringWidth(gameovertext))/2;
+        int y = (screenheight-G.getFont().getHeight())/2;
+        G.drawString(gameovertext, x, y, Graphics.TOP|Graphics.LEFT);
         T.repaint();
         T.serviceRepaints();
-        Command sha1 = new Command("Play", Command.SCREEN, 1);
-        Command entry = new Command("Quit", Command.EXIT, 1);
-        FW.CD.addCommand(sha1);
-        FW.CD.addCommand(entry);
+        Command play = new Command("Play", Command.SCREEN, 1);
+        Command quit = new Command("Quit", Command.EXIT, 1);
+        FW.CD.addCommand(play);
+        FW.CD.addCommand(quit);
         // Polls FW.LC every 100 ms and clears it after reading, so a choice is taken once. Any
         // command other than Quit counts as Play.
         while (true)
             {
             Thread.sleep(100);
-            Command ends = FW.LC;
+            Command chosen = FW.LC;
             FW.LC = null;
-            if (ends != null)
+            if (chosen != null)
                 {
-                if (ends == entry)
-                    randomPassword = true;
+                if (chosen == quit)
+                    quitchosen = true;
                 else
-                    randomPassword = false;
+                    quitchosen = false;
                 break;
                 }
             }
-        FW.CD.removeCommand(sha1);
-        FW.CD.removeCommand(entry);
-        return randomPassword ? -1 : 0;
+        FW.CD.removeCommand(play);
+        FW.CD.removeCommand(quit);
+        return quitchosen ? -1 : 0;
         }
 
     /**
@@ -217,16 +217,16 @@ public class M extends GameCanvas
     public static void setsizes()
     throws Exception
         {
-        int sink = 0;
-        int gid = 0;
+        int fitwidth = 0;
+        int fitheight = 0;
         screenwidth = I.getWidth();
         screenheight = I.getHeight();
-        sink = screenwidth / 10;
-        gid = screenheight / 20;
-        if (sink > gid)
-            blocksize = gid;
+        fitwidth = screenwidth / 10;
+        fitheight = screenheight / 20;
+        if (fitwidth > fitheight)
+            blocksize = fitheight;
         else
-            blocksize = sink;
+            blocksize = fitwidth;
         screenx = (screenwidth - 10*blocksize)/2;
         screeny = (screenheight - 20*blocksize)/2;
         }
@@ -263,35 +263,35 @@ public class M extends GameCanvas
     throws Exception
         {
         int width = 0;
-        int num = 0;
-        int month = 0;
-        int lenY = 0;
-        String code = new StringBuffer().append('&').append(score).toString();
+        int lineheight = 0;
+        int seconds = 0;
+        int part = 0;
+        String scoretext = new StringBuffer().append('&').append(score).toString();
         // The line height is taken from the font in use before the switch to the small font. It
         // places the "RS" line.
-        num = G.getFont().getHeight();
+        lineheight = G.getFont().getHeight();
         G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         G.setColor(255,255,255);
-        G.drawString(code, 2, 2, Graphics.TOP|Graphics.LEFT);
+        G.drawString(scoretext, 2, 2, Graphics.TOP|Graphics.LEFT);
         if (rstrike > 0)
-            G.drawString("RS", 2, 2+num, Graphics.TOP|Graphics.LEFT);
-        month = (int)(System.currentTimeMillis()/1000);
+            G.drawString("RS", 2, 2+lineheight, Graphics.TOP|Graphics.LEFT);
+        seconds = (int)(System.currentTimeMillis()/1000);
         String clock = "^";
-        Calendar v = Calendar.getInstance();
-        v.setTime(new Date((long)month * 1000));
-        lenY = v.get(Calendar.HOUR_OF_DAY);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date((long)seconds * 1000));
+        part = calendar.get(Calendar.HOUR_OF_DAY);
         // Each field is zero-padded to two digits, so 9:05:03 gives "^09:05:03".
-        if (lenY < 10)
+        if (part < 10)
             clock = new StringBuffer().append(clock).append('0').toString();
-        clock = new StringBuffer().append(clock).append(lenY).append(':').toString();
-        lenY = v.get(Calendar.MINUTE);
-        if (lenY < 10)
+        clock = new StringBuffer().append(clock).append(part).append(':').toString();
+        part = calendar.get(Calendar.MINUTE);
+        if (part < 10)
             clock = new StringBuffer().append(clock).append('0').toString();
-        clock = new StringBuffer().append(clock).append(lenY).append(':').toString();
-        lenY = v.get(Calendar.SECOND);
-        if (lenY < 10)
+        clock = new StringBuffer().append(clock).append(part).append(':').toString();
+        part = calendar.get(Calendar.SECOND);
+        if (part < 10)
             clock = new StringBuffer().append(clock).append('0').toString();
-        clock = new StringBuffer().append(clock).append(lenY).toString();
+        clock = new StringBuffer().append(clock).append(part).toString();
         width = G.getFont().stringWidth(clock);
         G.drawString(clock, screenwidth - width - 2, 2, Graphics.TOP|Graphics.LEFT);
         }
@@ -309,7 +309,7 @@ public class M extends GameCanvas
         int r = 0;
         int g = 0;
         int b = 0;
-        boolean rlly = false;
+        boolean visible = false;
         if (c == 2)
             {
             r = 255;
@@ -342,12 +342,12 @@ public class M extends GameCanvas
             }
         if (c != 0)
             if ((y>0 && y<=20)&&(x>0 && x<=10))
-                rlly = true;
+                visible = true;
             else
-                rlly = false;
+                visible = false;
         else
-            rlly = false;
-        if (rlly)
+            visible = false;
+        if (visible)
             {
             x -= 1;
             G.setColor(r,g,b);
@@ -556,22 +556,22 @@ public class M extends GameCanvas
         {
         int x = 0;
         int y = 0;
-        int oc = 0;
-        boolean dc = false;
+        int above = 0;
+        boolean full = false;
         for (y=1;y<=20;y++)
             {
-            dc = true;
+            full = true;
             for (x=1;x<=10;x++)
                 if (gamefield[x - 1][y - 1] == 0)
                     {
-                    dc = false;
+                    full = false;
                     }
-            if (dc)
+            if (full)
                 {
-                for (oc=y+1;oc<=20;oc++)
+                for (above=y+1;above<=20;above++)
                     for (x=1;x<=10;x++)
                         {
-                        gamefield[x - 1][(oc - 1)- 1] = gamefield[x - 1][oc - 1];
+                        gamefield[x - 1][(above - 1)- 1] = gamefield[x - 1][above - 1];
                         }
                 for (x=1;x<=10;x++)
                     gamefield[x - 1][20 -1] = 0;
@@ -655,26 +655,26 @@ public class M extends GameCanvas
         {
         int x = 0;
         int y = 0;
-        int oc4 = 0;
+        int swap = 0;
         // Starting y at x swaps each off-diagonal pair once. Starting from 1 would swap each pair
         // back.
         for (x=1;x<=4;x++)
             {
             for (y=x;y<=4;y++)
                 {
-                oc4 = block[x - 1][y - 1];
+                swap = block[x - 1][y - 1];
                 block[x - 1][y - 1] = block[y - 1][x - 1];
-                block[y - 1][x - 1] = oc4;
+                block[y - 1][x - 1] = swap;
                 }
             }
         for (x=1;x<=4;x++)
             {
-            oc4 = block[x - 1][1 - 1];
+            swap = block[x - 1][1 - 1];
             block[x - 1][1 - 1] = block[x - 1][4 - 1];
-            block[x - 1][4 - 1] = oc4;
-            oc4 = block[x - 1][2 - 1];
+            block[x - 1][4 - 1] = swap;
+            swap = block[x - 1][2 - 1];
             block[x - 1][2 - 1] = block[x - 1][3 - 1];
-            block[x - 1][3 - 1] = oc4;
+            block[x - 1][3 - 1] = swap;
             }
         // The mutual call ends because the undo brings back the layout the piece had before, which
         // already fitted.
@@ -692,24 +692,24 @@ public class M extends GameCanvas
         {
         int x = 0;
         int y = 0;
-        int oc4 = 0;
+        int swap = 0;
         for (x=1;x<=4;x++)
             {
             for (y=x;y<=4;y++)
                 {
-                oc4 = block[x - 1][y - 1];
+                swap = block[x - 1][y - 1];
                 block[x - 1][y - 1] = block[y - 1][x - 1];
-                block[y - 1][x - 1] = oc4;
+                block[y - 1][x - 1] = swap;
                 }
             }
         for (y=1;y<=4;y++)
             {
-            oc4 = block[1 - 1][y - 1];
+            swap = block[1 - 1][y - 1];
             block[1 - 1][y - 1] = block[4 - 1][y - 1];
-            block[4 - 1][y - 1] = oc4;
-            oc4 = block[2 - 1][y - 1];
+            block[4 - 1][y - 1] = swap;
+            swap = block[2 - 1][y - 1];
             block[2 - 1][y - 1] = block[3 - 1][y - 1];
-            block[3 - 1][y - 1] = oc4;
+            block[3 - 1][y - 1] = swap;
             }
         if (blockpositionvalid() == 0)
             rotateleft();
@@ -724,17 +724,17 @@ public class M extends GameCanvas
     public static void moveblock(int p1, int p2)
     throws Exception
         {
-        int sprite = 0;
+        int y = 0;
         int x = 0;
         x = p1;
-        sprite = p2;
+        y = p2;
         blockx += x;
-        blocky += sprite;
+        blocky += y;
         if (blockpositionvalid() == 0)
             {
             blockx -= x;
-            blocky -= sprite;
-            if (sprite != 0)
+            blocky -= y;
+            if (y != 0)
                 blockisdown();
             }
         else
@@ -776,7 +776,7 @@ public class M extends GameCanvas
             moveblock(1, 0);
         ke = KP;
         // Comparing with lkey makes a held key act once. lkey is updated only later, in
-        // processkeyactions2, so that call must stay after this one.
+        // processpausekey, so that call must stay after this one.
         if ((ke == KEY_NUM1) && (lkey != ke))
             rotateleft();
         if ((ke == KEY_NUM3) && (lkey != ke))
@@ -793,16 +793,16 @@ public class M extends GameCanvas
 
     public static int gamepaused;
     public static int maxscore;
-    public static int index;
+    public static int recordid;
     public static int lkey;
 
     /**
      * Key '#' toggles pause. It runs even while paused, so that the game can be resumed.
      */
-    public static void processkeyactions2()
+    public static void processpausekey()
     throws Exception
         {
-        String eccur1;
+        String pausetext;
         int ke = 0;
         ke = KP;
         if ((ke == KEY_POUND) && (lkey != ke))
@@ -814,8 +814,8 @@ public class M extends GameCanvas
                 {
                 G.setColor(255,255,255);
                 G.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                eccur1= "PAUSED";
-                G.drawString(eccur1, screenwidth/2-G.getFont().stringWidth(eccur1)/2, screenheight/2-G.getFont().getHeight()/2, Graphics.TOP|Graphics.LEFT);
+                pausetext= "PAUSED";
+                G.drawString(pausetext, screenwidth/2-G.getFont().stringWidth(pausetext)/2, screenheight/2-G.getFont().getHeight()/2, Graphics.TOP|Graphics.LEFT);
                 T.repaint();
                 T.serviceRepaints();
                 }
@@ -851,7 +851,7 @@ public class M extends GameCanvas
      * Game thread entry: resets all state, sizes the board, shows the title screen, then repeats
      * games until gameover returns -1.
      */
-    public static void R()
+    public static void rungame()
     throws Exception
         {
         RNG = new Random();
@@ -876,11 +876,11 @@ public class M extends GameCanvas
         clickedcommand = new Command(new String(), Command.SCREEN, 1);
         gamepaused = 0;
         maxscore = 0;
-        datrun = new String();
+        runs = new String();
         nextid = 0;
         countstr = new String();
         countint = 0;
-        index = 0;
+        recordid = 0;
         rstrike = 0;
         lkey = 0;
         // Must run before welcomescreen, which centres text using screenwidth and screenheight.
@@ -912,7 +912,7 @@ public class M extends GameCanvas
                     }
                 else
                     time = (int)System.currentTimeMillis();
-                processkeyactions2();
+                processpausekey();
                 Thread.sleep(40);
                 }
             }

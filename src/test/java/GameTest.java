@@ -107,7 +107,7 @@ public class GameTest {
         throws Exception
         {
         Headless.main(new String[] {"--usesystemclassloader", "FW"});
-        waitFor(() -> "1".equals(M.datrun));
+        waitFor(() -> "1".equals(M.runs));
         }
 
     @Test
